@@ -45,7 +45,7 @@ import com.welvimex.guessmusic.common.utils.DeviceIdUtil
 import com.welvimex.guessmusic.modules.me.MeFragment
 import com.welvimex.guessmusic.modules.music.MusicFragment
 import com.welvimex.guessmusic.modules.permission.PermissionManager
-import com.welvimex.guessmusic.modules.task.TaskFragment
+import com.welvimex.guessmusic.modules.task.DailyTaskFragment
 import com.welvimex.guessmusic.modules.upgrade.UpgradeManager
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -299,7 +299,7 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
             add(musicFragment ?: MusicFragment())
             val movingFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${fragments.size}")
             tabIndexPosition.put(TAB_TASK, size)
-            add(movingFragment ?: TaskFragment())
+            add(movingFragment ?: DailyTaskFragment())
             val meFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${fragments.size}")
             tabIndexPosition.put(TAB_ME, size)
             add(meFragment ?: MeFragment())

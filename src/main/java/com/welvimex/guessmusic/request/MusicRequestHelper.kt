@@ -8,7 +8,7 @@ import retrofit2.Callback
 
 /**
  * Single entry point for the music endpoints. Most calls pick the logged-in or the visitor
- * endpoint from UserInfoManager.isLogin() at call time.
+ * endpoint from UserInfoManager.isLogin at call time.
  */
 object MusicRequestHelper {
 
@@ -29,7 +29,7 @@ object MusicRequestHelper {
         // The choice of endpoint is made per call, so logging in or out takes effect on the next
         // answer.
         val call =
-            if (UserInfoManager.isLogin())
+            if (UserInfoManager.isLogin)
                 request.commitMusicAnswer(musicId, encodeAnswer, position, time)
             else
                 request.commitVisitorMusicAnswer(musicId, encodeAnswer, position, time)
@@ -38,7 +38,7 @@ object MusicRequestHelper {
 
     fun doubleReward(callback: Callback<ResponseBody>) {
         val call =
-                if (UserInfoManager.isLogin())
+                if (UserInfoManager.isLogin)
                     request.doubleReward()
                 else
                     request.visitorDoubleReward()
@@ -47,7 +47,7 @@ object MusicRequestHelper {
 
     fun fetchRedPackage(callback: Callback<ResponseBody>) {
         val call =
-            if (UserInfoManager.isLogin())
+            if (UserInfoManager.isLogin)
                 request.fetchRedPackage()
             else
                 request.visitorFetchRedPackage()
@@ -56,7 +56,7 @@ object MusicRequestHelper {
 
     fun fetchTopBarRedPackage(id:Int, callback: Callback<ResponseBody>) {
         val call =
-                if (UserInfoManager.isLogin())
+                if (UserInfoManager.isLogin)
                     request.fetchTopBarRedPackage(id)
                 else
                     request.visitorFetchTopBarRedPackage(id)

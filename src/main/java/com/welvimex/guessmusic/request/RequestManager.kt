@@ -1,6 +1,7 @@
 package com.welvimex.guessmusic.request
 
 import android.os.Build
+import android.util.Log
 import com.healthbox.cnframework.HBApplication
 import com.healthbox.nativeutils.HBNativeUtils
 import com.leon.channel.helper.ChannelReaderUtil
@@ -14,6 +15,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 
 /**
@@ -24,6 +26,10 @@ object RequestManager {
     private const val DEFAULT_TIMEOUT:Long = 60
     private const val REQUEST_SUCCESS_CODE = 0
     private var localRetrofit : Retrofit? = null
+    /**
+     * The game's server; the system property "guessmusic.baseUrl" points a run or a test elsewhere.
+     */
+    val baseUrl: String = System.getProperty("guessmusic.baseUrl") ?: "https://api.example"
     /**
      * Falls back to channel "004" when no channel can be read from the package.
      */
@@ -43,9 +49,10 @@ object RequestManager {
     fun print(str: String) {
         var str = str
         while (str.length > 2000) {
-            str.substring(0, 2000)
+            Log.d("RequestManager", str.substring(0, 2000))
             str = str.substring(2000)
         }
+        Log.d("RequestManager", str)
     }
 
     /**
@@ -135,7 +142,7 @@ object RequestManager {
 
                         request_ft = request.newBuilder().url(httpUrl.build())
                     }
-                    if (UserInfoManager.isLogin()) {
+                    if (UserInfoManager.isLogin) {
                         val authorization = UserInfoManager.authorization
                         request_ft.addHeader("Authorization", authorization).build()
                     }
@@ -167,10 +174,12 @@ object RequestManager {
                 }
             })
 
-            // Both interceptors run in the order they were added: parameters first, then the
-            // duplicate check on the rewritten URL.
+            builder.addInterceptor(HttpLoggingInterceptor(PrettyJsonLogger()).setLevel(HttpLoggingInterceptor.Level.BODY))
+
+            // The interceptors run in the order they were added: parameters first, then the
+            // duplicate check on the rewritten URL, then the logging.
             val retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.example")
+                    .baseUrl(baseUrl)
                     .client(builder.build())
                     .build()
 

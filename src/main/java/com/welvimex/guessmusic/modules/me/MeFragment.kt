@@ -102,7 +102,6 @@ class MeFragment : Fragment() {
 
         // 设置用户 UI
         if (UserInfoManager.isLogin) {
-            val placeholder = RoundedCorners.ID_BYTES
             // 图片圆角
             val userLogoRadius = HBDisplayUtil.dp2Px(activity, 29f).toInt()
 

@@ -11,7 +11,7 @@ import com.welvimex.guessmusic.R
 /**
  * Receives the bottom express ad for a MusicFragment and shows it in the fragment's adContainer.
  */
-class MusicFragmentExpressAdListener(private val fragment: MusicFragment) : HBAdLoadListener<HBExpressAd> {
+class MusicFragmentExpressAdListener(val fragment: MusicFragment) : HBAdLoadListener<HBExpressAd> {
 
     override fun onFailed(message: String) {
 
@@ -43,7 +43,7 @@ class MusicFragmentExpressAdListener(private val fragment: MusicFragment) : HBAd
 
         fragment.expressAd?.show(
             fragment.requireView().findViewById<FrameLayout>(R.id.adContainer),
-            ExpressAdShowListener(this@MusicFragmentExpressAdListener, ad),
+            MusicFragment.ExpressAdListener(this@MusicFragmentExpressAdListener, ad),
             fragment.activity
         )
 

@@ -14,7 +14,7 @@ import com.welvimex.guessmusic.R
 import com.welvimex.guessmusic.common.OnItemClickListener
 import com.welvimex.guessmusic.common.RefreshTaskEvent
 
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Binds daily tasks; finished tasks with a cooldown show a per-row countdown whose timer is stored
@@ -85,7 +85,7 @@ class DailyTaskAdapter(val data: List<DailyTaskData>) : RecyclerView.Adapter<Dai
                         override fun onFinish() {
                             // When the countdown ends, an event is posted so the task list can be
                             // reloaded.
-                            c_2.c().k(RefreshTaskEvent())
+                            EventBus.getDefault().post(RefreshTaskEvent())
                         }
 
                         override fun onTick(millisUntilFinished: Long) {
@@ -117,10 +117,7 @@ class DailyTaskAdapter(val data: List<DailyTaskData>) : RecyclerView.Adapter<Dai
         val taskNameTextView: TextView = itemView.findViewById(R.id.taskNameTextView)
         val taskProgressBar: ProgressBar = itemView.findViewById(R.id.taskProgressBar)
         val taskProgressTextView: TextView = itemView.findViewById(R.id.taskProgressTextView)
-        /**
-         * This id comes from a different R class than the other views.
-         */
-        val rewardImageView: ImageView = itemView.findViewById(com.welvimex.ttguessmusic.R.id.rewardImageView)
+        val rewardImageView: ImageView = itemView.findViewById(R.id.rewardImageView)
         val rewardTextView: TextView = itemView.findViewById(R.id.rewardTextView)
         val taskActionTextView: TextView = itemView.findViewById(R.id.taskActionTextView)
     }

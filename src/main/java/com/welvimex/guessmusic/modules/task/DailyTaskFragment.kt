@@ -194,7 +194,7 @@ class DailyTaskFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.signInRecyclerView).layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.signInRecyclerView).adapter = signInAdapter
 
-        signInAdapter.setListener(object : OnItemClickListener {
+        signInAdapter.listener = object : OnItemClickListener {
             override fun onClick(view: View, position: Int) {
                 val data = signInDataList[position]
                 // Only items with status 1 can be tapped; every other status is ignored.
@@ -225,12 +225,12 @@ class DailyTaskFragment : Fragment() {
                     }
                 }
             }
-        })
+        }
 
         requireView().findViewById<RecyclerView>(R.id.dailyTaskRecyclerView).layoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.dailyTaskRecyclerView).adapter = dailyTaskAdapter
 
-        dailyTaskAdapter.setListener(object : OnItemClickListener {
+        dailyTaskAdapter.listener = object : OnItemClickListener {
             override fun onClick(view: View, position: Int) {
                 val status = dailyTaskDataList[position].status
                 if (status == TaskStatus.TODO.value) {
@@ -239,7 +239,7 @@ class DailyTaskFragment : Fragment() {
                     canGetTask(dailyTaskDataList[position])
                 }
             }
-        })
+        }
 
         // Both lists start loading once the adapters and listeners are in place, so the responses
         // always have somewhere to render.

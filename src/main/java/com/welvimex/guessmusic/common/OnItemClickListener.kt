@@ -1,0 +1,7 @@
+package com.welvimex.guessmusic.common
+
+import android.view.View
+
+interface OnItemClickListener {
+    fun onClick(view: View, position: Int)
+}
