@@ -4,7 +4,7 @@ import com.healthbox.cnadunion.HBAdConfigManager
 import com.healthbox.cnframework.HBApplication
 import com.healthbox.cnframework.mmkv.HBMMKV
 
-class GuessMusicApplication : HBApplication() {
+open class GuessMusicApplication : HBApplication() {
     override fun onCreate() {
         super.onCreate()
         // Ads stay off until the privacy policy is agreed; PolicyAlert turns them on then.
