@@ -2,6 +2,7 @@ package com.welvimex.guessmusic
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.healthbox.cnadunion.HBAdConfigManager
 import com.healthbox.cnframework.mmkv.HBMMKV
@@ -95,9 +96,22 @@ abstract class AppTest {
         settle()
     }
 
-    fun row(recyclerViewId: Int, position: Int): View = find<RecyclerView>(recyclerViewId).findViewHolderForAdapterPosition(position)!!.itemView
+    /**
+     * The row a RecyclerView's own adapter binds for the position.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun row(recyclerView: RecyclerView, position: Int): View {
+        val adapter = recyclerView.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder.itemView
+    }
 
-    fun latestDialogText(id: Int): String = ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(id).text.toString()
+    fun row(recyclerViewId: Int, position: Int): View = row(find<RecyclerView>(recyclerViewId), position)
+
+    fun text(id: Int): String = find<TextView>(id).text.toString()
+
+    fun latestDialogText(id: Int): String = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
