@@ -47,7 +47,7 @@ class TestApplication : GuessMusicApplication() {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server get() = TestApplication.server
-    private var controller: ActivityController<MainActivity>? = null
+    var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
     @Before
