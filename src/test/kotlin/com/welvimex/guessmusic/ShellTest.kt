@@ -33,7 +33,7 @@ class ShellTest : AppTest() {
     private fun start() {
         HBMMKV.putBoolean("MMKV_HAS_AGREED_POLICY", true)
         HBAdConfigManager.adEnable = true
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         settle()
     }
 
