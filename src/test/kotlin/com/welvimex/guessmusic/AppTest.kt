@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.Shadows.shadowOf
 import standin.server.GameServer
 import java.time.Duration
@@ -49,10 +50,14 @@ abstract class AppTest {
     val server get() = TestApplication.server
     var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
+    val mediaSources = mutableListOf<DataSource>()
 
     @Before
     fun setUpMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider {
+            mediaSources += it
+            ShadowMediaPlayer.MediaInfo(1000, 0)
+        }
         settle()
     }
 

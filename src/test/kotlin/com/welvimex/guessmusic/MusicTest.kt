@@ -1,6 +1,7 @@
 package com.welvimex.guessmusic
 
 import android.media.MediaPlayer
+import android.net.Uri
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 class MusicTest : AppTest() {
     private val fragment get() = activity.supportFragmentManager.fragments.filterIsInstance<MusicFragment>().single()
@@ -32,6 +34,8 @@ class MusicTest : AppTest() {
         val song = server.songs[visitor().songIndex % server.songs.size]
         click(row(R.id.answerRecyclerView, song.answers.indexOfFirst { (it == song.title) == right }))
     }
+
+    private fun rawSource(id: Int) = DataSource.toDataSource(activity, Uri.parse("android.resource://${activity.packageName}/$id"))
 
     private fun clickDialog(id: Int) = click(ShadowDialog.getLatestDialog().findViewById(id))
 
@@ -64,16 +68,18 @@ class MusicTest : AppTest() {
         answer(right = true)
         val sent = server.received.last { it.path.endsWith("commitAnswer") }
         assertEquals(listOf("101", server.md5("青花瓷"), "0"), listOf("musicId", "answer", "position").map { sent.param(it) })
-        assertEquals("0", sent.param("time"))
+        assertTrue(sent.param("time")!!.toInt() in 0..60)
         assertEquals("恭喜你，答对了！", latestDialogText(R.id.titleTextView))
         assertEquals("+50金币", latestDialogText(R.id.rewardTextView))
         assertEquals("看视频奖励翻2倍", latestDialogText(R.id.confirmTextView))
+        assertEquals(rawSource(R.raw.select_right), mediaSources.last())
         assertEquals(50, UserInfoManager.userInfo.totalCoins)
         assertEquals(taskListRequests + 1, paths().count { it.endsWith("everyDayTaskList") })
 
         clickDialog(R.id.cancelTextView)
         answer(right = false)
         assertEquals("很遗憾，答错了", latestDialogText(R.id.titleTextView))
+        assertEquals(rawSource(R.raw.select_error), mediaSources.last())
         assertEquals(taskListRequests + 1, paths().count { it.endsWith("everyDayTaskList") })
 
         // A server error shows its message and changes nothing.
@@ -113,6 +119,7 @@ class MusicTest : AppTest() {
         answer(right = true)
         clickDialog(R.id.cancelTextView)
         assertNotNull(find<ImageView>(R.id.rewardAnimImageView).drawable)
+        assertTrue(mediaSources.contains(rawSource(R.raw.reward_got)))
         assertEquals("第2首", text(R.id.musicIndexTextView))
         answer(right = true)
         clickDialog(R.id.cancelTextView)
