@@ -1,13 +1,15 @@
 // Stand-in for the game's server: an HTTP server on 127.0.0.1 (a free port) answering every
 // endpoint the app calls with the {"code","msg","data"} envelope. It checks each request's sign,
 // keeps every user's state (a visitor by device_id, a logged-in user by the Authorization token)
-// and judges an answer by the MD5 of the right title. What it received is kept in `received`.
+// and judges an answer by the MD5 of the right title. It also serves the songs' music and the
+// logged-in users' avatars. What it received is kept in `received`.
 package standin.server
 
 import com.google.gson.Gson
 import com.healthbox.nativeutils.HBNativeUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.net.InetSocketAddress
@@ -15,6 +17,7 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 import kotlin.math.sin
 
 class GameServer {
@@ -272,6 +275,9 @@ class GameServer {
         if (path.startsWith("/music/")) {
             return send(exchange, "audio/wav", tone())
         }
+        if (path.startsWith("/avatar/")) {
+            return send(exchange, "image/png", avatar())
+        }
         val body = exchange.requestBody.readBytes()
         val params = decodeForm(exchange.requestURI.rawQuery) + decodeBody(exchange.requestHeaders.getFirst("Content-Type") ?: "", body)
         val request = Received(exchange.requestMethod, path, params, exchange.requestHeaders.getFirst("Authorization"))
@@ -312,6 +318,15 @@ class GameServer {
             val name = Regex("name=\"([^\"]*)\"").find(part)?.groupValues?.get(1) ?: return@mapNotNull null
             name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
         }
+    }
+
+    /**
+     * A logged-in user's avatar: a plain orange square as a PNG file.
+     */
+    private fun avatar(): ByteArray {
+        val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 96) for (y in 0 until 96) image.setRGB(x, y, 0xFF9800)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     /**

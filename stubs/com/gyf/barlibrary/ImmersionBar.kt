@@ -1,28 +1,18 @@
-// Stand-in for the ImmersionBar library: the calls the app makes, done with the platform's own
-// system-UI flags (a light status bar with dark icons).
+// Stand-in for the ImmersionBar package the app imports (com.gyf.barlibrary): it hands the calls
+// the app makes on to the served ImmersionBar library (com.gyf.immersionbar).
 package com.gyf.barlibrary
 
 import android.app.Activity
-import android.view.View
 
-class ImmersionBar private constructor(private val activity: Activity) {
-    private var darkFont = false
-
+class ImmersionBar private constructor(private val bar: com.gyf.immersionbar.ImmersionBar) {
     companion object {
-        fun with(activity: Activity) = ImmersionBar(activity)
+        fun with(activity: Activity) = ImmersionBar(com.gyf.immersionbar.ImmersionBar.with(activity))
     }
 
     fun statusBarDarkFont(darkFont: Boolean): ImmersionBar {
-        this.darkFont = darkFont
+        bar.statusBarDarkFont(darkFont)
         return this
     }
 
-    fun init() {
-        val decorView = activity.window.decorView
-        decorView.systemUiVisibility = if (darkFont) {
-            decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        } else {
-            decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
-        }
-    }
+    fun init() = bar.init()
 }

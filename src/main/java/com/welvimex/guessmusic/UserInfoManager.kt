@@ -2,6 +2,8 @@ package com.welvimex.guessmusic
 
 import com.google.gson.Gson
 import com.healthbox.cnframework.mmkv.HBMMKV
+import com.welvimex.guessmusic.common.UserCashChangedEvent
+import com.welvimex.guessmusic.common.UserCoinsChangedEvent
 import com.welvimex.guessmusic.common.UserInfoChangedEvent
 import com.welvimex.guessmusic.request.BaseCallback
 import com.welvimex.guessmusic.request.ResultData
@@ -13,14 +15,26 @@ data class UserInfo(
     val avatar: String = "",
     val nickName: String = "",
     val invitationCode: String = "",
-    var totalCoins: Int = 0,
-    var totalCash: String = "0",
     val coinsToMoneyExchangeRate: Int = 10000,
     val title1: String = "",
     val title2: String = "",
     val description1: String = "",
     val description2: String = ""
-)
+) {
+    /**
+     * Each flow that stores a total from the server sets it here, which posts its change event.
+     */
+    var totalCoins: Int = 0
+        set(value) {
+            field = value
+            EventBus.getDefault().post(UserCoinsChangedEvent())
+        }
+    var totalCash: String = "0"
+        set(value) {
+            field = value
+            EventBus.getDefault().post(UserCashChangedEvent())
+        }
+}
 
 /**
  * The user, a visitor too, and the login token, kept across starts in HBMMKV.

@@ -122,6 +122,23 @@ class MeTest : AppTest() {
     }
 
     @Test
+    fun totalsAndSignCardFollowRewardsOnTheOtherTabs() {
+        login()
+        activity.jumpToTab(MainActivity.TAB_MUSIC)
+        settle()
+        val song = server.songs[member().songIndex % server.songs.size]
+        click(row(R.id.answerRecyclerView, song.answers.indexOf(song.title)))
+        activity.jumpToTab(MainActivity.TAB_TASK)
+        settle()
+        click(row(R.id.dailyTaskRecyclerView, 1).findViewById(R.id.taskActionTextView))
+        activity.jumpToTab(MainActivity.TAB_ME)
+        settle()
+        assertEquals(listOf("150", "0.00"), listOf(text(R.id.coinsTextView), text(R.id.moneyTextView)))
+        assertEquals(150, member().coins)
+        assertEquals("当天猜对3首歌即可签到，还差2首", text(R.id.withdrawTaskProgressDesc))
+    }
+
+    @Test
     fun signCardFollowsItsStatus() {
         login()
         assertEquals(View.VISIBLE, find<View>(R.id.withdrawTaskLayout).visibility)

@@ -93,6 +93,19 @@ class MusicTest : AppTest() {
     }
 
     @Test
+    fun resultClosesOnlyThroughItsButtonsAndAWrongOneShowsNoReward() {
+        launch()
+        answer(right = false)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.rewardImageView).visibility)
+        dialog.onBackPressed()
+        assertTrue(dialog.isShowing)
+        clickDialog(R.id.cancelTextView)
+        assertFalse(dialog.isShowing)
+        assertEquals("第2首", text(R.id.musicIndexTextView))
+    }
+
+    @Test
     fun confirmDoublesARightAnswerAndRevivesAWrongOne() {
         launch()
         answer(right = true)

@@ -3,12 +3,9 @@ package com.welvimex.guessmusic.request
 import android.widget.Toast
 import com.healthbox.cnframework.HBApplication
 import com.welvimex.guessmusic.UserInfoManager
-import com.welvimex.guessmusic.common.UserCashChangedEvent
-import com.welvimex.guessmusic.common.UserCoinsChangedEvent
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
-import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import retrofit2.Callback
 
@@ -28,8 +25,8 @@ object UserRequestHelper {
     }
 
     /**
-     * Exchanges the coins for cash; the server's totals replace the stored ones and both change
-     * events are posted. A refusal shows the server's message.
+     * Exchanges the coins for cash; the server's totals replace the stored ones, which posts both
+     * change events. A refusal shows the server's message.
      */
     fun coinsWithCash() {
         request.coinsWithCash().enqueue(object : BaseCallback() {
@@ -41,8 +38,6 @@ object UserRequestHelper {
                 val data = resultData.data as JSONObject
                 UserInfoManager.userInfo.totalCoins = data.optInt("userTotalCoins")
                 UserInfoManager.userInfo.totalCash = data.optString("userTotalCash")
-                EventBus.getDefault().post(UserCoinsChangedEvent())
-                EventBus.getDefault().post(UserCashChangedEvent())
             }
         })
     }

@@ -472,9 +472,8 @@ class MeFragment : Fragment() {
                     override fun onResponseSucceed(resultData: ResultData) {
                         if (resultData.code == 0) {
                             val jsonObject = resultData.data as JSONObject
-                            // Updates the cached user totals directly from the response. No change
-                            // event is posted here, so the coin and cash labels are not refreshed
-                            // by this path.
+                            // Updates the cached user totals directly from the response. Setting
+                            // them posts their change events, which refresh the coin and cash labels.
                             UserInfoManager.userInfo.totalCash = jsonObject.optString("userTotalCash")
                             UserInfoManager.userInfo.totalCoins =
                                 jsonObject.optInt("userTotalCoins")

@@ -19,7 +19,8 @@ enum class CustomAlertType {
 /**
  * The reward dialog. For GUESS_MUSIC it is the answer's result (result 1 right, else wrong) with
  * its sound: confirm watches a video for the multiple (right) or a revive (wrong), cancel takes the
- * result as it is. Either button dismisses the dialog before its listener runs.
+ * result as it is. Either button dismisses the dialog before its listener runs; back and outside
+ * taps leave the result open.
  */
 class CustomAlert(
     activity: Activity,
@@ -60,8 +61,12 @@ class CustomAlert(
             else -> "红包已解锁，快去领取吧~"
         }
         findViewById<TextView>(R.id.titleTextView).text = title
-        findViewById<TextView>(R.id.rewardTextView).text = if (isGuessMusic && result != 1) "" else rewardText
-        findViewById<ImageView>(R.id.rewardImageView).setImageResource(if (rewardType == 1) R.drawable.ic_me_coins else R.drawable.ic_money)
+        val noReward = isGuessMusic && result != 1
+        findViewById<TextView>(R.id.rewardTextView).text = if (noReward) "" else rewardText
+        findViewById<ImageView>(R.id.rewardImageView).apply {
+            setImageResource(if (rewardType == 1) R.drawable.ic_me_coins else R.drawable.ic_money)
+            visibility = if (noReward) View.GONE else View.VISIBLE
+        }
         findViewById<TextView>(R.id.descTextView).text = desc
         findViewById<TextView>(R.id.confirmTextView).text = when {
             !isGuessMusic -> "开心收下"
@@ -81,6 +86,8 @@ class CustomAlert(
             }
         }
         if (isGuessMusic) {
+            // The result closes only through its buttons, which go on to the next question.
+            setCancelable(false)
             if (result == 1) MusicHelper.startSelectRightMusic(context) else MusicHelper.startSelectErrorMusic(context)
         }
     }
