@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import com.healthbox.nativeutils.HBNativeUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
@@ -272,11 +273,12 @@ class GameServer {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        if (path.startsWith("/music/")) {
-            return send(exchange, "audio/wav", tone())
-        }
-        if (path.startsWith("/avatar/")) {
-            return send(exchange, "image/png", avatar())
+        if (path.startsWith("/music/") || path.startsWith("/avatar/")) {
+            val file = synchronized(this) {
+                songs.firstOrNull { path == "/music/${it.id}.wav" }?.let { "audio/wav" to tone(220.0 + 110 * songs.indexOf(it)) }
+                    ?: members.values.firstOrNull { path == "/avatar/${it.id}.png" }?.let { "image/png" to avatar(it.id) }
+            }
+            return if (file == null) send(exchange, "text/plain", "not found".toByteArray(), 404) else send(exchange, file.first, file.second)
         }
         val body = exchange.requestBody.readBytes()
         val params = decodeForm(exchange.requestURI.rawQuery) + decodeBody(exchange.requestHeaders.getFirst("Content-Type") ?: "", body)
@@ -295,9 +297,9 @@ class GameServer {
         send(exchange, "application/json; charset=utf-8", Gson().toJson(mapOf("code" to result.first, "msg" to result.second, "data" to result.third)).toByteArray())
     }
 
-    private fun send(exchange: HttpExchange, type: String, bytes: ByteArray) {
+    private fun send(exchange: HttpExchange, type: String, bytes: ByteArray, status: Int = 200) {
         exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 
@@ -321,20 +323,21 @@ class GameServer {
     }
 
     /**
-     * A logged-in user's avatar: a plain orange square as a PNG file.
+     * A logged-in user's avatar: a plain square as a PNG file, its hue set by the user's id.
      */
-    private fun avatar(): ByteArray {
+    private fun avatar(id: Int): ByteArray {
         val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 96) for (y in 0 until 96) image.setRGB(x, y, 0xFF9800)
+        val color = Color.HSBtoRGB(0.08f + id * 0.17f, 0.8f, 0.95f)
+        for (x in 0 until 96) for (y in 0 until 96) image.setRGB(x, y, color)
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     /**
-     * One second of a plain 8-bit tone as a WAV file, the music every song plays here.
+     * One second of a plain 8-bit tone as a WAV file, each song's music at its own pitch.
      */
-    private fun tone(): ByteArray {
+    private fun tone(hertz: Double): ByteArray {
         val rate = 8000
-        val samples = ByteArray(rate) { (128 + 60 * sin(2 * Math.PI * 440 * it / rate)).toInt().toByte() }
+        val samples = ByteArray(rate) { (128 + 60 * sin(2 * Math.PI * hertz * it / rate)).toInt().toByte() }
         val out = ByteArrayOutputStream()
         fun int(value: Int, size: Int) = repeat(size) { out.write(value shr (8 * it) and 0xFF) }
         out.write("RIFF".toByteArray()); int(36 + samples.size, 4); out.write("WAVEfmt ".toByteArray())
