@@ -290,8 +290,7 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
         fragments.apply {
             // FragmentPagerAdapter tags its fragments "android:switcher:<viewPagerId>:<itemId>",
             // so after recreation the restored fragment is reused instead of adding a duplicate.
-            // The lookup uses fragments.size as the item id, which only matches the tag while
-            // getItemId also returns the position.
+            // The lookup uses fragments.size as the item id, which getItemId returns as well.
             val musicFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${fragments.size}")
             // Each tab's position is its index in the list when it is added, so MUSIC=0, TASK=1,
             // ME=2. getTabPosition falls back to 0 for an unknown tab.
@@ -313,11 +312,10 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                 return fragments.size
             }
 
-            // Item ids are hash codes, so tags from this adapter end in a hash code rather than
-            // the position the lookup in onCreate builds. Changing this changes whether restored
-            // fragments are found again.
+            // Item ids are positions, the same ids the lookup in onCreate builds its tags from, so
+            // restored fragments are found again.
             override fun getItemId(position: Int): Long {
-                return fragments[position].hashCode().toLong()
+                return position.toLong()
             }
 
             // Fragments still in the list keep their index, and one no longer in the list gets
@@ -403,8 +401,6 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
             HBMMKV.putBoolean(MMKV_MAIN_ACTIVITY_IS_FIRST_TIME_LAUNCH, false)
             HBAnalytics.logEvent(this, "walk_launch", "walk_launch", "main")
         }
-
-        PermissionManager.tryToRequestPermission(this)
 
         // If ads are off at creation, this listener refreshes the game ad and notifies other
         // components once ads turn on. onDestroy removes it so the config manager does not keep a

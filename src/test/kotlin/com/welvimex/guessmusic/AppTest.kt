@@ -58,6 +58,8 @@ abstract class AppTest {
             mediaSources += it
             ShadowMediaPlayer.MediaInfo(1000, 0)
         }
+        // As on a device, a call in the wrong state puts the player in its error state.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         settle()
     }
 

@@ -105,9 +105,13 @@ class MeTest : AppTest() {
         member().cash = 150
         row(grid, 1).performClick()
         val listRequests = paths().count { it == "/api/withdraw/list" }
-        click(find(R.id.withdrawTextView))
+        val withdraw = find<TextView>(R.id.withdrawTextView)
+        withdraw.performClick()
+        assertEquals(false to "提现中", withdraw.isEnabled to withdraw.text.toString())
+        settle()
+        assertEquals(true to "提现", withdraw.isEnabled to withdraw.text.toString())
         assertEquals("1", server.received.last { it.path == "/api/withdraw/create" }.param("cash"))
-        assertEquals("0.50", UserInfoManager.userInfo.totalCash)
+        assertEquals("0.50", text(R.id.moneyTextView))
         assertEquals(listRequests + 1, paths().count { it == "/api/withdraw/list" })
         clickDialog(R.id.confirmTextView)
         assertEquals(0, find<ViewPager>(R.id.viewPager).currentItem)
@@ -156,6 +160,12 @@ class MeTest : AppTest() {
         assertEquals("已签到", text(R.id.withdrawTaskButton))
         click(find(R.id.withdrawTaskButton))
         assertEquals("今日签到已成功，明天再来签到吧~", latestToast())
+
+        // A card that comes back after the screen is gone is dropped.
+        EventBus.getDefault().post(UserInfoChangedEvent())
+        closeActivity()
+        controller = null
+        settle()
     }
 
     @Test

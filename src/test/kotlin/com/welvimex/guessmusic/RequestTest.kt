@@ -75,10 +75,11 @@ class RequestTest : AppTest() {
 
     @Test
     fun theSameUrlAgainWithinTenMillisecondsFails() {
+        val before = server.received.size
         repeat(3) { NewsRequestHelper.getNewsList(1, callback) }
         settle()
         assertTrue(results.contains("failed"))
-        assertTrue(server.received.size < 3)
+        assertTrue(server.received.size - before < 3)
         val received = server.received.size
         Thread.sleep(20)
         NewsRequestHelper.getNewsList(1, callback)

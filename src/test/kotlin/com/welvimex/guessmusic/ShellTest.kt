@@ -41,12 +41,14 @@ class ShellTest : AppTest() {
     fun policyComesFirstAndAgreeingTurnsAdsOn() {
         launch(agreed = false)
         assertTrue(ShadowDialog.getLatestDialog() is PolicyAlert)
+        assertNull(shadowOf(activity).lastRequestedPermission)
         assertFalse(events().contains("ad/${Constants.adPlacementSplash}/load"))
         assertEquals(View.GONE, find<View>(R.id.splashAdContainer).visibility)
         assertNull(activity.foxCustomerTm)
         clickDialog(R.id.confirmTextView)
         assertTrue(HBMMKV.getBoolean("MMKV_HAS_AGREED_POLICY", false))
         assertTrue(HBAdConfigManager.adEnable)
+        assertEquals(5, shadowOf(activity).lastRequestedPermission.requestedPermissions.size)
         assertTrue(activity.foxCustomerTm != null)
         assertEquals(1, find<FrameLayout>(R.id.adContainer).childCount)
         closeActivity()
@@ -106,6 +108,12 @@ class ShellTest : AppTest() {
         assertEquals(R.id.navigation_job, navigation.selectedItemId)
         activity.jumpToTab(MainActivity.TAB_MUSIC)
         assertEquals(0, pager.currentItem)
+
+        // Recreated, the pager takes back the restored fragments rather than adding new ones.
+        controller!!.recreate()
+        settle()
+        assertEquals(3, activity.supportFragmentManager.fragments.count { it.tag!!.startsWith("android:switcher:") })
+        assertEquals("第1首", text(R.id.musicIndexTextView))
     }
 
     @Test

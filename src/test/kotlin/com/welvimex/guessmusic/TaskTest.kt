@@ -1,5 +1,6 @@
 package com.welvimex.guessmusic
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import com.welvimex.guessmusic.modules.task.BreakthroughAdapter
 import com.welvimex.guessmusic.modules.task.BreakthroughData
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +58,15 @@ class TaskTest : AppTest() {
         // of the reloads that both countdowns send.
         settle(Duration.ofSeconds(61))
         assertTrue(taskListRequests() > requests)
+
+        // Closing the screen stops its countdowns.
+        val countdown = row(R.id.dailyTaskRecyclerView, 1).findViewById<TextView>(R.id.taskActionTextView)
+        settle()
+        val shown = countdown.text.toString()
+        closeActivity()
+        controller = null
+        settle(Duration.ofSeconds(5))
+        assertEquals(shown, countdown.text.toString())
     }
 
     @Test
@@ -84,6 +95,11 @@ class TaskTest : AppTest() {
         reloadTasks()
         click(row(R.id.dailyTaskRecyclerView, 0).findViewById(R.id.taskActionTextView))
         assertEquals(0, find<ViewPager>(R.id.viewPager).currentItem)
+
+        // A refused list, here for a login the server no longer knows, keeps the one shown.
+        UserInfoManager.authorization = "expired"
+        reloadTasks()
+        assertEquals(3, find<RecyclerView>(R.id.dailyTaskRecyclerView).adapter!!.itemCount)
     }
 
     @Test
@@ -127,5 +143,12 @@ class TaskTest : AppTest() {
         assertEquals(View.INVISIBLE, rows[3].findViewById<View>(R.id.rightLineView).visibility)
         rows[2].performClick()
         assertEquals(2, clicked)
+
+        // Binding the current level again replaces its animation, and cancelling stops them all.
+        val animator = { BreakthroughAdapter::class.java.getDeclaredField("bubbleAnimator").apply { isAccessible = true }.get(adapter) as ValueAnimator }
+        val earlier = animator()
+        row(recyclerView, 1)
+        adapter.cancelAnimation()
+        assertFalse(earlier.isStarted)
     }
 }

@@ -8,6 +8,7 @@ import com.leon.channel.helper.ChannelReaderUtil
 import com.welvimex.guessmusic.Constants
 import com.welvimex.guessmusic.UserInfoManager
 import com.welvimex.guessmusic.common.utils.DeviceIdUtil
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
 import okhttp3.Interceptor
@@ -157,7 +158,7 @@ object RequestManager {
             builder.addInterceptor(object : Interceptor {
                 // Keyed by the full URL including the query, and never pruned, so it grows by one
                 // entry for each distinct URL.
-                val requestTimes: MutableMap<String, Long> = LinkedHashMap()
+                val requestTimes: MutableMap<String, Long> = ConcurrentHashMap()
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val request : Request = chain.request()
                     val lastTime = requestTimes[request.url.toString()] ?: 0L

@@ -4,9 +4,11 @@ import android.app.Activity
 import com.healthbox.cnadunion.HBAdConfigManager
 import com.healthbox.cnframework.mmkv.HBMMKV
 import com.welvimex.guessmusic.common.view.SimpleAlert
+import com.welvimex.guessmusic.modules.permission.PermissionManager
 
 /**
- * Agreeing stores the flag MainActivity reads at start and turns ads on; disagreeing closes the app.
+ * Agreeing stores the flag MainActivity reads at start, turns ads on and only then asks for
+ * permissions; disagreeing closes the app.
  */
 class PolicyAlert(activity: Activity) : SimpleAlert(
     activity,
@@ -19,6 +21,7 @@ class PolicyAlert(activity: Activity) : SimpleAlert(
         setConfirmListener {
             HBMMKV.putBoolean("MMKV_HAS_AGREED_POLICY", true)
             HBAdConfigManager.adEnable = true
+            PermissionManager.tryToRequestPermission(activity)
         }
         cancelListener = {
             activity.finish()

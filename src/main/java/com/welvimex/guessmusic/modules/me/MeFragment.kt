@@ -140,6 +140,8 @@ class MeFragment : Fragment() {
 
             TaskRequestHelper.getSignCardInfo(object : BaseCallback() {
                 override fun onResponseSucceed(resultData: ResultData) {
+                    // A card that arrives after the view is gone has nothing to draw on.
+                    if (view == null) return
                     // 解析数据
                     val jsonObject = resultData.data as JSONObject
                     // 任务标题
@@ -193,13 +195,13 @@ class MeFragment : Fragment() {
                     requireView().findViewById<ProgressBar>(R.id.withdrawTaskProgressBar)
                         .setProgress(((currentSuccessNum.toFloat() / targetSuccessNum) * 100).toInt())
 
-                    // Status 0 keeps the progress views and a prompt dialog, 1 enables the sign-in
+                    // Status 0 shows the progress views and a prompt dialog, 1 enables the sign-in
                     // request, and 2 shows the already-signed state. Any other value leaves the
                     // button as it was.
                     when (status) {
-                        // Branch 0 never sets the progress views back to VISIBLE. If a view was
-                        // first shown with status 1 or 2, they stay GONE here.
                         0 -> {
+                            requireView().findViewById<TextView>(R.id.withdrawTaskProgressDesc).visibility = View.VISIBLE
+                            requireView().findViewById<ProgressBar>(R.id.withdrawTaskProgressBar).visibility = View.VISIBLE
                             // 按钮为灰色
                             requireView().findViewById<TextView>(R.id.withdrawTaskButton)?.let {
                                 it.text = "立即签到"
@@ -260,11 +262,11 @@ class MeFragment : Fragment() {
                                     TaskRequestHelper.signCreate(object : BaseCallback() {
                                         override fun onResponseSucceed(resultData: ResultData) {
                                             if (resultData.code == 0) {
-                                                // On success the card is fetched again, so the
-                                                // server's new status (normally 2) redraws the
-                                                // button. The message toast below is shown whether
-                                                // or not the sign-in succeeded.
-                                                requestSignCardInfo()
+                                                // On success the card is fetched again while the
+                                                // view lives, so the server's new status (normally
+                                                // 2) redraws the button. The message toast below is
+                                                // shown whether or not the sign-in succeeded.
+                                                view?.let { requestSignCardInfo() }
 
                                                 HBAnalytics.logEvent(
                                                     activity,
@@ -330,6 +332,7 @@ class MeFragment : Fragment() {
         // whole, not merged.
         WithdrawRequestHelper.getWithdrawList(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
+                if (resultData.code != 0) return
                 // 解析数据
                 val array = resultData.data as JSONArray
                 // 刷新 UI
@@ -462,14 +465,18 @@ class MeFragment : Fragment() {
                 return@setOnClickListener
             }
 
-            // Sends the cash amount of the option currently selected in the adapter.
+            // Sends the cash amount of the option currently selected in the adapter. The button
+            // stays disabled until the answer comes.
+            changeWithdrawButtonStatues(false)
             WithdrawRequestHelper.withdraw(withdrawAdapter.selectedWithdrawData.cash,
                 object : BaseCallback() {
                     override fun onResponseFailed() {
+                        view?.let { changeWithdrawButtonStatues(true) }
                         Toast.makeText(activity, "网络请求出错了", Toast.LENGTH_LONG).show()
                     }
 
                     override fun onResponseSucceed(resultData: ResultData) {
+                        view?.let { changeWithdrawButtonStatues(true) }
                         if (resultData.code == 0) {
                             val jsonObject = resultData.data as JSONObject
                             // Updates the cached user totals directly from the response. Setting

@@ -23,6 +23,11 @@ object MusicHelper {
      */
     var playRemoteMusic = false
 
+    /**
+     * Set true by the prepared listener and false when the player is released.
+     */
+    var remoteMusicPrepared = false
+
     private var remoteMusicUrl: String? = null
 
     fun pauseRemoteMusic() {
@@ -42,17 +47,19 @@ object MusicHelper {
 
         // Clearing the URL lets the same URL be loaded again after a release.
         remoteMusicUrl = null
+
+        remoteMusicPrepared = false
     }
 
     fun startRemoteMusic() {
 
         playRemoteMusic = true
 
-        // start() may be called before prepareAsync has finished, so the prepared listener is
-        // attached here too.
+        // start() may be called before prepareAsync has finished; a player still preparing is
+        // started by the prepared listener instead.
         remoteMediaPlayer?.setOnPreparedListener(RemoteMusicPreparedListener)
 
-        remoteMediaPlayer?.start()
+        if (remoteMusicPrepared) remoteMediaPlayer?.start()
 
     }
 
@@ -66,13 +73,14 @@ object MusicHelper {
         // Any older player is stopped and released before a new one takes its place.
         releaseRemoteMusic()
 
-        remoteMusicUrl = musicUrl
-
         remoteMediaPlayer = MediaPlayer()
 
         remoteMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
         remoteMediaPlayer?.setDataSource(musicUrl)
+
+        // Stored only once the source is set, so a URL that failed is tried again.
+        remoteMusicUrl = musicUrl
 
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -81,7 +89,8 @@ object MusicHelper {
 
         remoteMediaPlayer?.isLooping = true
 
-        // Prepares without blocking the caller.
+        // Prepares without blocking the caller; the listener marks the player prepared.
+        remoteMediaPlayer?.setOnPreparedListener(RemoteMusicPreparedListener)
         remoteMediaPlayer?.prepareAsync()
     }
 

@@ -7,6 +7,7 @@ import android.media.MediaPlayer
  */
 object RemoteMusicPreparedListener : MediaPlayer.OnPreparedListener {
     override fun onPrepared(mediaPlayer: MediaPlayer) {
+        MusicHelper.remoteMusicPrepared = true
         if (MusicHelper.playRemoteMusic) {
             mediaPlayer.start()
         }

@@ -23,6 +23,9 @@ class RefreshCurrentMusicInfoCallback(val fragment: MusicFragment) : BaseCallbac
     @Throws(IOException::class)
     override fun onResponseSucceed(resultData: ResultData) {
 
+        // An answer that arrives after the view is gone has nothing to draw on.
+        if (fragment.view == null) return
+
         val data = resultData.data as JSONObject
 
         var successNum = data.optInt("successNum")

@@ -34,7 +34,8 @@ class BreakthroughAdapter(val data: List<BreakthroughData>) : RecyclerView.Adapt
      * cancelAnimation is called.
      */
     private fun startAnimation() {
-        // A second call replaces the field without cancelling the earlier animator.
+        // A second call cancels the earlier animator before it replaces the field.
+        bubbleAnimator?.cancel()
         bubbleAnimator = ValueAnimator.ofFloat(0f, HBDisplayUtil.dp2Px(HBApplication.context, 2f))
         bubbleAnimator?.repeatCount = ValueAnimator.INFINITE
         bubbleAnimator?.repeatMode = ValueAnimator.REVERSE

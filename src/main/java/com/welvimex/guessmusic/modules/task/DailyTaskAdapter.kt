@@ -27,6 +27,13 @@ class DailyTaskAdapter(val data: List<DailyTaskData>) : RecyclerView.Adapter<Dai
 
     override fun getItemCount(): Int = data.size
 
+    /**
+     * Stops the running countdowns, for when the list's view is gone.
+     */
+    fun cancelCountDowns() {
+        countDownActionTextViews.forEach { (it.tag as? CountDownTimer)?.cancel() }
+    }
+
     override fun onBindViewHolder(holder: DailyTaskAdapter.NormalViewHolder, position: Int) {
         var dailyTaskData = data[position]
         holder.taskActionTextView.setOnClickListener {

@@ -106,8 +106,8 @@ class DailyTaskFragment : Fragment() {
     private fun requestDailyTaskDataList() {
         TaskRequestHelper.getDailyTaskList(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                // The cast assumes the list endpoint always returns a JSON array; any other shape
-                // throws ClassCastException inside the callback.
+                // A refused list keeps the one shown; an accepted one is a JSON array.
+                if (resultData.code != 0) return
                 val result = resultData.data as JSONArray
                 val list = Gson().fromJson<List<DailyTaskData>>(result.toString(), object : TypeToken<List<DailyTaskData>>() {}.type)
                 // Clearing and refilling the same list instance keeps the adapter, which was built
@@ -125,6 +125,7 @@ class DailyTaskFragment : Fragment() {
     private fun requestSignInDataList() {
         TaskRequestHelper.getSignTaskList(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
+                if (resultData.code != 0) return
                 val result = resultData.data as JSONArray
                 val list = Gson().fromJson<List<SignInData>>(result.toString(), object : TypeToken<List<SignInData>>() {}.type)
                 signInDataList.clear()
@@ -167,6 +168,7 @@ class DailyTaskFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
+        dailyTaskAdapter.cancelCountDowns()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
