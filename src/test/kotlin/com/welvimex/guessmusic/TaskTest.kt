@@ -145,8 +145,7 @@ class TaskTest : AppTest() {
         assertEquals(2, clicked)
 
         // Binding the current level again replaces its animation, and cancelling stops them all.
-        val animator = { BreakthroughAdapter::class.java.getDeclaredField("bubbleAnimator").apply { isAccessible = true }.get(adapter) as ValueAnimator }
-        val earlier = animator()
+        val earlier = BreakthroughAdapter::class.java.getDeclaredField("bubbleAnimator").apply { isAccessible = true }.get(adapter) as ValueAnimator
         row(recyclerView, 1)
         adapter.cancelAnimation()
         assertFalse(earlier.isStarted)
