@@ -152,7 +152,7 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                 val alpha = it.animatedValue as Float
                 splashAdContainer.alpha = alpha
             }
-            val l = object : AnimatorListenerAdapter() {
+            addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator?) {
                     splashAdContainer.visibility = View.GONE
                     action?.invoke()
@@ -160,8 +160,7 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                     // over a splash ad.
                     UpgradeManager.checkUpgrade(this@MainActivity)
                 }
-            }
-            addListener(l)
+            })
             duration = 300
             start()
         }
@@ -296,9 +295,9 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
             // ME=2. getTabPosition falls back to 0 for an unknown tab.
             tabIndexPosition.put(TAB_MUSIC, size)
             add(musicFragment ?: MusicFragment())
-            val movingFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${fragments.size}")
+            val taskFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${fragments.size}")
             tabIndexPosition.put(TAB_TASK, size)
-            add(movingFragment ?: DailyTaskFragment())
+            add(taskFragment ?: DailyTaskFragment())
             val meFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:${fragments.size}")
             tabIndexPosition.put(TAB_ME, size)
             add(meFragment ?: MeFragment())
@@ -564,7 +563,7 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                     }
                 }
 
-                override fun onFailedToReceiveAd(p0: Int, p1: String?) {
+                override fun onFailedToReceiveAd(code: Int, message: String?) {
 
                 }
 
@@ -576,8 +575,8 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
             if (UserInfoManager.isLogin) {
                 foxCustomerTm?.loadAd(Constants.tuiyaId, "${Constants.appId}_${UserInfoManager.userInfo.id}")
             } else {
-                val IMEI = DeviceIdUtil.getIMEI(this)
-                if (IMEI.isNullOrEmpty()) {
+                val imei = DeviceIdUtil.getIMEI(this)
+                if (imei.isNullOrEmpty()) {
                     foxCustomerTm?.loadAd(Constants.tuiyaId, "${Constants.appId}_${DeviceIdUtil.createDeviceId(this)}")
                 } else {
                     foxCustomerTm?.loadAd(Constants.tuiyaId, "${Constants.appId}_${DeviceIdUtil.createImeiDeviceId(this)}")
