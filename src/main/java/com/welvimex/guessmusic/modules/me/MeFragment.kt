@@ -92,12 +92,10 @@ class MeFragment : Fragment() {
             it.text = UserInfoManager.userInfo.title2
         }
         requireView().findViewById<TextView>(R.id.desc1TextView)?.let {
-            val newDesc1 = UserInfoManager.userInfo.description1.replace("\\n", "\n")
-            it.text = newDesc1
+            it.text = UserInfoManager.userInfo.description1.replace("\\n", "\n")
         }
         requireView().findViewById<TextView>(R.id.desc2TextView)?.let {
-            val newDesc2 = UserInfoManager.userInfo.description2.replace("\\n", "\n")
-            it.text = newDesc2
+            it.text = UserInfoManager.userInfo.description2.replace("\\n", "\n")
         }
 
         // 设置用户 UI
@@ -425,7 +423,7 @@ class MeFragment : Fragment() {
                 if (UserInfoManager.isLogin) {
                     startActivity(SingleTopIntent(activity, SettingActivity::class.java))
                 } else {
-                    val alert = WeixinLoginAlert(activity!!)
+                    val alert = WeixinLoginAlert(activity)
                     activity.showDialog(alert)
                 }
             }
@@ -491,7 +489,7 @@ class MeFragment : Fragment() {
                         // The server message is shown for both success and failure codes, and its
                         // confirm button always jumps to the music tab.
                         showAlert(resultData.msg, "继续猜歌",) {
-                            activity.jumpToTab("TAB_MUSIC")
+                            activity.jumpToTab(MainActivity.TAB_MUSIC)
                         }
                     }
                 })

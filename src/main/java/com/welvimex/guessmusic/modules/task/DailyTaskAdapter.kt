@@ -35,7 +35,7 @@ class DailyTaskAdapter(val data: List<DailyTaskData>) : RecyclerView.Adapter<Dai
     }
 
     override fun onBindViewHolder(holder: DailyTaskAdapter.NormalViewHolder, position: Int) {
-        var dailyTaskData = data[position]
+        val dailyTaskData = data[position]
         holder.taskActionTextView.setOnClickListener {
             if (position != -1) {
                 listener?.onClick(it, position)

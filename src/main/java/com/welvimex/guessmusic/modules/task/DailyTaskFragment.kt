@@ -48,7 +48,7 @@ class DailyTaskFragment : Fragment() {
         const val TAG = "DailyJobFragment"
     }
 
-    private fun canGetTask(taskData: DailyTaskData) {
+    private fun getDailyTaskReward(taskData: DailyTaskData) {
         TaskRequestHelper.getDailyTaskReward(taskData.taskId, taskData.musicPosition, object: BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
                 if (resultData.code != 0) {
@@ -138,10 +138,10 @@ class DailyTaskFragment : Fragment() {
     private fun todoTask(data: DailyTaskData) {
         val taskId = data.taskId
         if (taskId == TaskId.DAILY_GUESS_MUSIC.value) {
-            activity.jumpToTab("TAB_MUSIC")
+            activity.jumpToTab(MainActivity.TAB_MUSIC)
         } else if (taskId == TaskId.WATCH_VIDEO_AD.value) {
             activity.loadRewardVideoAd(TaskId.WATCH_VIDEO_AD.idName, Constants.adPlacementRewardVideo) {
-                canGetTask(data)
+                getDailyTaskReward(data)
             }
         } else if (taskId == TaskId.TUIYA_AD.value) {
             activity.showGameAd()
@@ -238,7 +238,7 @@ class DailyTaskFragment : Fragment() {
                 if (status == TaskStatus.TODO.value) {
                     todoTask(dailyTaskDataList[position])
                 } else if (status == TaskStatus.CAN_GET.value) {
-                    canGetTask(dailyTaskDataList[position])
+                    getDailyTaskReward(dailyTaskDataList[position])
                 }
             }
         }
