@@ -332,7 +332,7 @@ class MusicFragment : Fragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             holder.answerTextView.text = fragment.musicDataList[position].answer
-            holder.itemView.setOnClickListener(BindListener(this, position))
+            holder.itemView.setOnClickListener(AnswerClickListener(this, position))
         }
 
         /**
@@ -346,11 +346,11 @@ class MusicFragment : Fragment() {
         /**
          * Sends the tapped answer with the seconds since the question was loaded.
          */
-        private class BindListener(val adapter: MusicAnswerAdapter, private val position: Int) : View.OnClickListener {
+        private class AnswerClickListener(val adapter: MusicAnswerAdapter, private val position: Int) : View.OnClickListener {
             override fun onClick(view: View) {
                 val fragment = adapter.fragment
                 val time = ((System.currentTimeMillis() - fragment.questionShownTime) / 1000).toInt()
-                MusicRequestHelper.commitMusicAnswer(fragment.musicId, fragment.musicDataList[position].answer, position, time, BindCallback(this))
+                MusicRequestHelper.commitMusicAnswer(fragment.musicId, fragment.musicDataList[position].answer, position, time, CommitAnswerCallback(this))
             }
         }
 
@@ -397,7 +397,7 @@ class MusicFragment : Fragment() {
             }
         }
 
-        private class BindCallback(private val listener: BindListener) : BaseCallback() {
+        private class CommitAnswerCallback(private val listener: AnswerClickListener) : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
                 // On a server error no music is loaded, no totals change and no alert appears;
                 // only the message is shown.

@@ -43,7 +43,7 @@ class MusicFragmentExpressAdListener(val fragment: MusicFragment) : HBAdLoadList
 
         fragment.expressAd?.show(
             fragment.requireView().findViewById<FrameLayout>(R.id.adContainer),
-            MusicFragment.ExpressAdListener(this@MusicFragmentExpressAdListener, ad),
+            MusicFragment.ExpressAdListener(this, ad),
             fragment.activity
         )
 
