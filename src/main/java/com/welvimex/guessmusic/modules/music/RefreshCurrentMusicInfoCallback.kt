@@ -43,16 +43,10 @@ class RefreshCurrentMusicInfoCallback(val fragment: MusicFragment) : BaseCallbac
         // shows "10/10" and 100.
         if (successNum > target) successNum = target
 
-        val progressString = "$successNum/$target"
-
-        val spannableString = SpannableString(progressString)
-
-        val rightTextColor = Color.parseColor("#FFFFEC36")
-
-        val foregroundColorSpan = ForegroundColorSpan(rightTextColor)
+        val spannableString = SpannableString("$successNum/$target")
 
         // Colours only the count before the slash: for "7/10" that is character 0 up to 1.
-        spannableString.setSpan(foregroundColorSpan, 0, successNum.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(Color.parseColor("#FFFFEC36")), 0, successNum.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         fragment.requireView().findViewById<TextView>(R.id.progressTextView).text = spannableString
 
@@ -61,32 +55,22 @@ class RefreshCurrentMusicInfoCallback(val fragment: MusicFragment) : BaseCallbac
 
         fragment.targetOffset = data.optInt("targetOffset")
 
-        var textStr: String
-
         // The red package unlocks when targetOffset is 0 or the clamped count has reached the
         // target.
         if (fragment.targetOffset != 0 && successNum < target) {
 
-            textStr = "继续猜对${fragment.targetOffset}首歌曲，即可领取红包~"
-
-            val spannableString = SpannableString(textStr)
-
-            val textColor = Color.parseColor("#FFFFEC36")
-
-            val foregroundColorSpan = ForegroundColorSpan(textColor)
+            val hintString = SpannableString("继续猜对${fragment.targetOffset}首歌曲，即可领取红包~")
 
             // the number follows the four leading characters of the text
-            spannableString.setSpan(
-                foregroundColorSpan, 4, 4 + fragment.targetOffset.toString().length,
+            hintString.setSpan(
+                ForegroundColorSpan(Color.parseColor("#FFFFEC36")), 4, 4 + fragment.targetOffset.toString().length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
-            val absoluteSizeSpan = AbsoluteSizeSpan(11, true)
-
             // The size span covers the same digits as the colour span.
-            spannableString.setSpan(absoluteSizeSpan, 4, 4 + fragment.targetOffset.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            hintString.setSpan(AbsoluteSizeSpan(11, true), 4, 4 + fragment.targetOffset.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            fragment.requireView().findViewById<TextView>(R.id.musicPlayTextView).text = spannableString
+            fragment.requireView().findViewById<TextView>(R.id.musicPlayTextView).text = hintString
 
             fragment.requireView().findViewById<ImageView>(R.id.musicRedPackage).setOnClickListener(RedPackageHintClickListener(this))
 
@@ -94,9 +78,7 @@ class RefreshCurrentMusicInfoCallback(val fragment: MusicFragment) : BaseCallbac
 
         } else {
 
-            textStr = "恭喜您~可以领取红包啦~"
-
-            fragment.requireView().findViewById<TextView>(R.id.musicPlayTextView).text = textStr
+            fragment.requireView().findViewById<TextView>(R.id.musicPlayTextView).text = "恭喜您~可以领取红包啦~"
 
             fragment.requireView().findViewById<ImageView>(R.id.musicRedPackage).setOnClickListener(RedPackageRewardClickListener(this))
 
