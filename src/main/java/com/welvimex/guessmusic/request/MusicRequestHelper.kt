@@ -63,8 +63,8 @@ object MusicRequestHelper {
         call.enqueue(callback)
     }
 
-    fun resetErrorMusic(taskId : Int, callback: Callback<ResponseBody>) {
-        val call = request.resetErrorMusic(taskId)
+    fun resetErrorMusic(musicId : Int, callback: Callback<ResponseBody>) {
+        val call = request.resetErrorMusic(musicId)
         call.enqueue(callback)
     }
 

@@ -12,11 +12,11 @@ class PrettyJsonLogger : HttpLoggingInterceptor.Logger {
     override fun log(message: String) {
         // Only the first character is checked. Non-JSON text beginning with a brace falls through
         // to the plain path.
-        if (message.startsWith("{") or message.startsWith("[")) {
+        if (message.startsWith("{") || message.startsWith("[")) {
             try {
                 RequestManager.print(" \n" + GsonBuilder().setPrettyPrinting().create().toJson(JsonParser.parseString(message)))
                 return
-            } catch (m: Exception) {
+            } catch (e: Exception) {
             }
         }
         RequestManager.print(message)

@@ -72,7 +72,7 @@ object RequestManager {
                     // the shared base map.
                     val requestMap = HashMap<String, String>(requestBaseParameter)
                     requestMap["timestamp"] = (System.currentTimeMillis() / 1000).toString()
-                    val request_ft: Request.Builder
+                    val requestBuilder: Request.Builder
                     if (request.method == "POST") {
                         // Only the first part of the original multipart body is carried over into
                         // the rebuilt body.
@@ -96,7 +96,7 @@ object RequestManager {
                             for ((key, value) in requestMap) {
                                 body.addFormDataPart(key, value)
                             }
-                            request_ft = request.newBuilder().post(body.build())
+                            requestBuilder = request.newBuilder().post(body.build())
                         } else {
                             val body = FormBody.Builder()
                             // The original form fields are copied first, already encoded, so they
@@ -123,7 +123,7 @@ object RequestManager {
                             val imeiDeviceId = DeviceIdUtil.createImeiDeviceId(HBApplication.context)
                             body.addEncoded("imei_device_id", imeiDeviceId)
 
-                            request_ft = request.newBuilder().post(body.build())
+                            requestBuilder = request.newBuilder().post(body.build())
                         }
                     } else {
                         // GET and other non-POST requests carry the common fields, the sign and
@@ -141,16 +141,16 @@ object RequestManager {
                         val imeiDeviceId = DeviceIdUtil.createImeiDeviceId(HBApplication.context)
                         httpUrl.addQueryParameter("imei_device_id", imeiDeviceId)
 
-                        request_ft = request.newBuilder().url(httpUrl.build())
+                        requestBuilder = request.newBuilder().url(httpUrl.build())
                     }
                     if (UserInfoManager.isLogin) {
                         val authorization = UserInfoManager.authorization
-                        request_ft.addHeader("Authorization", authorization).build()
+                        requestBuilder.addHeader("Authorization", authorization)
                     }
 
                     // Any Authorization header added above is part of this builder, so it reaches
                     // the network.
-                    return chain.proceed(request_ft.build())
+                    return chain.proceed(requestBuilder.build())
                 }
             })
 
@@ -170,8 +170,7 @@ object RequestManager {
                         // measured from its first call.
                         requestTimes[request.url.toString()] = System.currentTimeMillis()
                     }
-                    val response : Response = chain.proceed(request)
-                    return response
+                    return chain.proceed(request)
                 }
             })
 

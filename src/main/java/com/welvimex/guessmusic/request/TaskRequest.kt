@@ -21,13 +21,13 @@ interface TaskRequest {
     @FormUrlEncoded
     @POST("/api/guessmusic/fetchStormPassCoinsByAuth")
     fun getBreakthroughReward(
-            @Field("taskId") musicPosition: Int
+            @Field("taskId") taskId: Int
     ) : Call<ResponseBody>
 
     @FormUrlEncoded
     @POST("/api/guessmusic/fetchStormPassCoins")
     fun getVisitorBreakthroughReward(
-            @Field("taskId") musicPosition: Int
+            @Field("taskId") taskId: Int
     ) : Call<ResponseBody>
 
     @GET("/api/guessmusic/musicTaskListByAuth")
